@@ -162,9 +162,9 @@ public class bootppacket extends packet {
      
     public void  SetVendorSpecific(byte[] vendorSpecific)
     {
-        // Bytes are decoded with the platform default charset, and the buffer object is replaced
-        // rather than written into.
-        String tempString = new String(vendorSpecific);
+        // Each byte becomes one char 0..255, as UnPackStringBuffer does, and the buffer object is
+        // replaced rather than written into.
+        String tempString = new String(vendorSpecific, 0);
         StringBuffer tempStringBuffer = new StringBuffer(tempString);
         m_vend = tempStringBuffer;
 

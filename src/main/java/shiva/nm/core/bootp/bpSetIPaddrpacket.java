@@ -1,6 +1,7 @@
 package shiva.nm.core.bootp;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Class used for packing and unpacking BOOTP packets -particular for setting the IP address
@@ -151,13 +152,13 @@ public class bpSetIPaddrpacket extends  bootppacket
 	   
     public void UnpackBytes(byte[] packetBytes)
     {
-        // After the header unpack, m_vend holds all 64 vendor chars. They are re-encoded with the
-        // default charset before the reply info is parsed.
+        // After the header unpack, m_vend holds all 64 vendor chars. Each char goes back to one
+        // byte 0..255 before the reply info is parsed.
         super.UnpackBytes(packetBytes);
 	String tempString = new String();
 	tempString = m_vend.toString();
 	if (m_bpReplyInfo != null)
-	    m_bpReplyInfo.UnpackBytes(tempString.getBytes());
+	    m_bpReplyInfo.UnpackBytes(tempString.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     // debug toString

@@ -5,7 +5,7 @@ package shiva.nm.core.bootp;
  * The purpose of handlers is to process the packets without blocking the
  * receiver thread.  Each packet handler class must implement HandlePacket.
  */
-public class pkthandler extends Thread implements Cloneable {
+public class pkthandler implements Runnable, Cloneable {
 
     // This is the received packet.
     Object m_packet;
@@ -57,8 +57,8 @@ public class pkthandler extends Thread implements Cloneable {
 
    // This is where the receiver thread starts this thread.
    public void Handle() {
-          // A Thread can be started only once, so each packet needs a fresh handler object.
-          start();
+          // Each packet's clone runs on a new thread of its own.
+          new Thread(this).start();
    }
 
 

@@ -21,6 +21,9 @@ public class IDVBootpSubSystem
    {
       UserData SomeTestData = new UserData();
       SomeTestData.createTestUserData();
+      IDVBootpSubSystem TheSubSystem = new IDVBootpSubSystem();
+      TheSubSystem.setUserData(SomeTestData);
+      TheSubSystem.start();
    }
 
 

@@ -14,7 +14,7 @@ public class InternalBootpSubSystem implements BootpSubSystem, Observer {
 	public static void main(String[] args) {
 		UserData SomeTestData = new UserData();
 		SomeTestData.createTestUserData();
-		new InternalBootpSubSystem(SomeTestData);
+		new InternalBootpSubSystem(SomeTestData).start();
 	}
 	
 	

@@ -50,6 +50,20 @@ class TestBootpServer2 {
 			TheBigByteBuff[g] -= 48;
 		}
 		
+		// The setting bootp.test.address puts one address in both ciaddr and giaddr
+		String TestAddress = System.getProperty("bootp.test.address");
+		if (TestAddress != null) {
+			try {
+				byte[] AddressBytes = InetAddress.getByName(TestAddress).getAddress();
+				for (int a=0;a<4;a++) {
+					TheBigByteBuff[12+a] = AddressBytes[a];
+					TheBigByteBuff[24+a] = AddressBytes[a];
+				}
+			} catch (Exception e) {
+				System.out.println("Couldn't read bootp.test.address " + e);
+			}
+		}
+		
 		Seconds.getBytes();
 	
 		System.out.println("length of TheBigByteBuff = " + TheBigByteBuff.length);

@@ -21,7 +21,7 @@ public class TestIfFwNeeded implements Observer {
 	
 	public void update(Observable theDoesObject, Object theBoolean) {
 		if (theBoolean != null) {
-			Result = ((Boolean) theBoolean).booleanValue();
+			Result = ((IDVBootpInfo) theBoolean).getNeedFirmware();
 			System.out.println("Result = " + Result);
 		} else {
 			System.out.println("Null returned from DoesIDVDeviceNeedFirmware");

@@ -128,7 +128,14 @@ public class BOOTPTab
         int noread=0;
         int justRead=0;
         
-        
+        // start from the beginning of the file on every call
+        try
+        {
+            bootpTabStream.getChannel().position(0);
+        }
+        catch (IOException e)
+        {
+        }
         
         while(noread<length && justRead!=-1)
         {
@@ -241,6 +248,7 @@ public class BOOTPTab
 					{
 						entry.setTC("");
 						entry.setHT("");
+						entry.setBF(null);
 						entry.setName(read);
 					}
 				}

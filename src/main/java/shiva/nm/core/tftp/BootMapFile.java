@@ -144,7 +144,7 @@ public class BootMapFile
 	 */
 	public BootMapEntry getEntryOnName( String name )
 	{
-		StringTokenizer st = new StringTokenizer(mapFileBuf, "[");
+		StringTokenizer st = new StringTokenizer("\n" + mapFileBuf, "[");
 		BootMapEntry entry = new BootMapEntry();
 		String read;
 		do
@@ -160,7 +160,7 @@ public class BootMapFile
 		while (!read.equalsIgnoreCase(name));
 		entry.name = name;
 		if (st.hasMoreTokens())
-			read = st.nextToken("\n\r");
+			read = st.nextToken("]\n\r");
 		entry.macAddress = read;
 		// The remaining fields use the default whitespace delimiters, so a value containing a
 		// space would shift every later field. A field missing at the end of the buffer is left
@@ -185,7 +185,7 @@ public class BootMapFile
 	 */
 	public BootMapEntry getEntryOnMac( String mac )
 	{
-		StringTokenizer st = new StringTokenizer(mapFileBuf, "[");
+		StringTokenizer st = new StringTokenizer("\n" + mapFileBuf, "[");
 		BootMapEntry entry = new BootMapEntry();
 		do
 		{
@@ -204,7 +204,7 @@ public class BootMapFile
 			}
 			entry.name = read;
 			if (st.hasMoreTokens())
-				read = st.nextToken("\n\r");
+				read = st.nextToken("]\n\r");
 			entry.macAddress = read;
 		}
 		while (!entry.macAddress.equalsIgnoreCase(mac));
@@ -229,7 +229,7 @@ public class BootMapFile
 	 */
 	public BootMapEntry getEntryOnIP( String ip )
 	{
-		StringTokenizer st = new StringTokenizer(mapFileBuf, "[");
+		StringTokenizer st = new StringTokenizer("\n" + mapFileBuf, "[");
 		BootMapEntry entry = new BootMapEntry();
 		String read = st.nextToken("[");
 		do
@@ -237,10 +237,10 @@ public class BootMapFile
 			if (!st.hasMoreTokens())
 				return null;
 			if (st.hasMoreTokens())
-				read = st.nextToken("[]");
+				read = st.nextToken("[]\n\r");
 			entry.name = read;
 			if (st.hasMoreTokens())
-				read = st.nextToken("\n\r");
+				read = st.nextToken("]\n\r");
 			entry.macAddress = read;
 			if (st.hasMoreTokens())
 				entry.vromFile = st.nextToken();
