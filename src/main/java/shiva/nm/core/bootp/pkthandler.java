@@ -12,7 +12,7 @@ public class pkthandler implements Runnable, Cloneable {
 
    // The handle function kicks off the handle thread run function.
    public void run() {
-          // Runs on this handler's own thread once Handle calls start.
+          // Runs on the new thread that Handle starts for this handler.
           HandlePacket();
    }
 
