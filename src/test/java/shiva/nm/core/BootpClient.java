@@ -69,6 +69,26 @@ public class BootpClient
         }
     }
 
+    /**
+     * Waits up to 15 s until the port can be bound: a socket closed while a thread is blocked on
+     * it lets its port go only when that thread has woken.
+     */
+    public static void waitForFreePort(int port) throws Exception
+    {
+        for (int i = 0; i < 150; i++)
+        {
+            try
+            {
+                new DatagramSocket(port).close();
+                return;
+            }
+            catch (java.net.SocketException e)
+            {
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** The bytes from..from+length as lower-case hex. */
     public static String field(byte[] data, int from, int length)
     {

@@ -29,18 +29,7 @@ public class IdvBootpTest
     @Before
     public void waitForThePort() throws Exception
     {
-        for (int i = 0; i < 150; i++)
-        {
-            try
-            {
-                new DatagramSocket(IDV_PORT).close();
-                return;
-            }
-            catch (java.net.SocketException e)
-            {
-                Thread.sleep(100);
-            }
-        }
+        BootpClient.waitForFreePort(IDV_PORT);
     }
 
     static void send(DatagramSocket client, byte[] request) throws Exception

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import shiva.nm.core.BootpClient;
@@ -30,6 +31,13 @@ public class InternalBootpSubSystemTest
     static byte[] ask(int op, String mac, String file, int xid, int waitMs) throws Exception
     {
         return BootpClient.exchange(68, 67, BootpClient.packet(op, mac, "0.0.0.0", "127.1.1.1", file, xid), waitMs);
+    }
+
+    /** Waits until an earlier test's server has let port 67 go. */
+    @Before
+    public void waitForPort67() throws Exception
+    {
+        BootpClient.waitForFreePort(67);
     }
 
     @Test

@@ -87,6 +87,7 @@ public class BootpServerTest
         map.addEntry(entry("0080d3862800", vrom.getPath(), image.getPath(), "null", "10.1.2.3"), "router");
         map.saveFile();
 
+        BootpClient.waitForFreePort(67);
         BOOTPServer server = new BOOTPServer(new BootMapFile(mapFile.getPath()));
         server.start();
         try

@@ -17,6 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import shiva.nm.core.BootpClient;
+
 public class TftpServerTest
 {
     @Rule
@@ -24,8 +26,9 @@ public class TftpServerTest
 
     TFTPServer server;
 
-    void startServer(TftpParent parent)
+    void startServer(TftpParent parent) throws Exception
     {
+        BootpClient.waitForFreePort(69);
         server = new TFTPServer(parent);
         if (!server.openSocket(69))
             throw new IllegalStateException("port 69 is taken");
