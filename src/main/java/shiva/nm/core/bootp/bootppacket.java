@@ -152,7 +152,7 @@ public class bootppacket extends packet {
 
     public String GetServerName() {
     	String sName = m_sname.toString();
-    	String sNameFirst16 = sName.substring(0,16);
+    	String sNameFirst16 = sName.substring(0,Math.min(16, sName.length()));
     	return sNameFirst16;
     }
     
@@ -194,7 +194,7 @@ public class bootppacket extends packet {
 	   PackInt(packetBytes, yiaddrOffset, m_yiaddr);
 	   PackInt(packetBytes, siaddrOffset, m_siaddr);
 	   PackInt(packetBytes, giaddrOffset, m_giaddr);
-	   for (int i=0; i < 15; i++) {
+	   for (int i=0; i < 16; i++) {
 	       PackInt( packetBytes, (chaddrOffset + i), m_chaddr[i], 1);
 	   }
 	   // Each char contributes its low eight bits. Bytes past the string's end are left as they

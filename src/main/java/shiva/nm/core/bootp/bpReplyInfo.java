@@ -112,15 +112,25 @@ public class bpReplyInfo extends packet {
         // Unpack bytes in packet.
     public void UnpackBytes( byte[] packetBytes)
     {
-        // Reads the full fixed layout, taking every offset as if both options were packed.
+        // The inverse of PackBytes: an option whose tag is not in its place is absent, reads as
+        // 0, and the fields after it sit six octets to the left.
+        int nAdjustOffset = 0;
         m_cookie = UnPackNumber( packetBytes, cookieOffset, 4);
-        m_subnetMaskTag = UnPackInt( packetBytes, subnetMaskTagOffset, 1);
-        m_subnetMaskLength = UnPackInt( packetBytes, subnetMaskLengthOffset, 1);
-        m_subnetMask = UnPackInt( packetBytes, subnetMaskOffset, 4);
-        m_defGatewayTag = UnPackInt( packetBytes, defGatewayTagOffset, 1);
-        m_defGatewayLength = UnPackInt( packetBytes, defGatewayLengthOffset, 1);
-        m_defGateway = UnPackInt( packetBytes, defGatewayOffset, 4);
-        m_endTag = UnPackInt( packetBytes, endTagOffset, 1);
+        m_subnetMask = 0;
+        m_defGateway = 0;
+        if (UnPackInt( packetBytes, subnetMaskTagOffset, 1) == m_subnetMaskTag) {
+            m_subnetMaskLength = UnPackInt( packetBytes, subnetMaskLengthOffset, 1);
+            m_subnetMask = UnPackInt( packetBytes, subnetMaskOffset, 4);
+        }
+        else
+            nAdjustOffset = 6;
+        if (UnPackInt( packetBytes, defGatewayTagOffset - nAdjustOffset, 1) == m_defGatewayTag) {
+            m_defGatewayLength = UnPackInt( packetBytes, defGatewayLengthOffset - nAdjustOffset, 1);
+            m_defGateway = UnPackInt( packetBytes, defGatewayOffset - nAdjustOffset, 4);
+        }
+        else
+            nAdjustOffset += 6;
+        m_endTag = UnPackInt( packetBytes, endTagOffset - nAdjustOffset, 1);
     }
 
 

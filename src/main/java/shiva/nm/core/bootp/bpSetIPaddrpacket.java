@@ -126,6 +126,9 @@ public class bpSetIPaddrpacket extends  bootppacket
            }
            m_bpReplyInfo.SetSubnetMask(nSubnetMask);
            m_bpReplyInfo.SetDefGateway(nDefGateway);
+           // PackBytes leaves the vendor area alone without options, so drop what it put there.
+           if (nSubnetMask == 0 && nDefGateway == 0)
+               m_vend.setLength(0);
        }
    }
 

@@ -91,6 +91,8 @@ public class packet{
            packetBytes[nPos + (i - (Long.SIZE/8) - 1)] = 0;
        }
 
+       // The value fills the last eight octets, after the zeroed ones.
+       nPos += nNumOctets - nTrailingOctets;
        nNumOctets = nTrailingOctets;
 
        // Store the value most significant octet first.

@@ -30,22 +30,27 @@ public class udpreceiver extends pktreceiver
 	int Context;
 	
 	/**
-	 * Never returns on its own; every received datagram goes through both dispatch lists in turn.
+	 * Every received datagram goes through both dispatch lists in turn. Returns when there is no
+	 * socket, or when the receive fails, as it does once CloseSocket has closed the socket.
 	 */
 	public void run()
 	{
+		if (m_listenOnSocket == null)
+			return;
 		for (;;)
 		{
 			/* listen for packet */
 			try 
 			{
-				// Blocks until a datagram arrives. The same packet object and buffer are reused
-				// each round, so a consumer that keeps the bytes must copy them.
+				// Blocks until a datagram arrives. Each round gets a packet and buffer of its own,
+				// so a handler thread keeps the bytes it was given.
+				m_receivePacket = new DatagramPacket(new byte[1024], 1024);
 				m_listenOnSocket.receive(m_receivePacket);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return;
 			}
 			
 			/* if it is of interest to any.. then send the packet to it */
@@ -144,11 +149,12 @@ public class udpreceiver extends pktreceiver
 
 	/**
 	 * The relay server is stopped only in the IDVONLY and BOTH contexts, and only if one was
-	 * started.
+	 * started. There is no socket to close when binding failed or the context gave none.
 	 */
 	public void CloseSocket()
 	{
-		m_listenOnSocket.close();
+		if (m_listenOnSocket != null)
+			m_listenOnSocket.close();
 		System.out.println("udpreceiver: Am closing socket");
 		
 		if ((Context == DetermineBootpContext.IDVONLY) ||

@@ -42,6 +42,10 @@ public class udpsender extends Thread
 		catch (IOException  ioe)
 		{
 			ioe.printStackTrace();
+			if (m_bCloseSocketAfterSend && m_socket != null)
+			{
+				m_socket.close();
+			}
 		}
 	}	
 

@@ -3,9 +3,8 @@ package shiva.nm.core.bootp2;
 import java.util.Observable;
 
 /**
- * One-shot check on its own thread. Observers get null on any failure, or an IDVBootpInfo whose
- * needFirmware is true when the request carries a boot file name. An exception is only printed,
- * and then observers are not notified at all.
+ * One-shot check on its own thread. Observers get null on any failure, an exception included, or
+ * an IDVBootpInfo whose needFirmware is true when the request carries a boot file name.
  */
 public class DoesIDVDeviceNeedFirmware
   extends Observable
@@ -78,6 +77,8 @@ public class DoesIDVDeviceNeedFirmware
        }
        catch (Exception e)
        {  System.out.println(e);
+          setChanged();
+          notifyObservers(null);
        }
       return;
   }

@@ -19,7 +19,7 @@ public class IDVBootpRelayServer
  IDVBootpConnector TheIDVConnector;
  byte [] TheMacBytes;
  byte [] ThePacketBuff;
- boolean ShouldIRun = true;
+ volatile boolean ShouldIRun = true;
  int TheSendToPort;
 
   public IDVBootpRelayServer(byte[] AMacAddress, int ASendToPort)
@@ -90,12 +90,13 @@ public class IDVBootpRelayServer
                 finally
                 {  OutSocket.close(); }
            }
-           // Not reached when an exception ends the loop.
            TheIDVConnector.stopBootpSrvAccess();
            return;
        }
        catch (Exception e)
        {  System.out.println(e);
+          // An exception ends the loop too, so access is stopped here as well.
+          TheIDVConnector.stopBootpSrvAccess();
        }
   }
 

@@ -17,7 +17,7 @@ class IDVBootpServer
  IDVBootpConnector TheIDVConnector;
  byte [] TheMacBytes;
  byte [] ThePacketBuff;
- boolean ShouldIRun = true;
+ volatile boolean ShouldIRun = true;
 
   public IDVBootpServer(byte[] AMacAddress)
    {
@@ -74,9 +74,9 @@ class IDVBootpServer
                      continue;
                 }
                 System.out.println("IDVBootpServer: got packet from IDV server");
-                // The packet has no address or port. It wraps the connector's reused buffer, whose
-                // bytes the next receive replaces.
-                DatagramPacket ANewPacket = new DatagramPacket(ThePacketBuff,
+                // The packet has no address or port. It wraps a copy of the connector's reused
+                // buffer, so the next receive leaves the bytes a handler was given alone.
+                DatagramPacket ANewPacket = new DatagramPacket(ThePacketBuff.clone(),
                                                       ThePacketBuff.length);
                 setChanged();
                 notifyObservers(ANewPacket);

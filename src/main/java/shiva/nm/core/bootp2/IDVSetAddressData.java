@@ -168,6 +168,7 @@ public class IDVSetAddressData
     }
     catch (Exception e) {
       System.out.println("Couldn't get Local Host IP Address");
+      return;
     }
     byte [] MyBytes = MyAddress.getAddress();
     for (int i=0; i<4; i++)

@@ -92,7 +92,7 @@ class InternalBootpServer
        if (TheData[24+i] != 0)
        	{ OctetCount++; }
      }
-     if (OctetCount == 4)
+     if (OctetCount > 0)
        AddressPresent = true;
      return AddressPresent;
   }
@@ -102,7 +102,7 @@ class InternalBootpServer
      InetAddress TheAddress = null;
      byte [] TheData = APacket.getData();
 
-     //  Make sure internet address has all 4 octets before
+     //  Make sure the gateway field is not all zero before
      //  calling this method
      byte [] GwBytes = new byte[4];
      for (int i = 0; i<4; i++)

@@ -32,7 +32,8 @@ public class BOOTPServer implements TftpParent
     {
         if (receiver != null)
         {
-            receiver.stop();
+            // closing the socket ends the receiver's run
+            receiver.interrupt();
             receiver.CloseSocket();
             receiver = null;
         }

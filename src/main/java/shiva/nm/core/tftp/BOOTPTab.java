@@ -155,7 +155,7 @@ public class BOOTPTab
         return buf;
     }
      
-    public void writeTable(byte[] buf)
+    public boolean writeTable(byte[] buf)
     {
         int length = buf.length;
         int nowritten=0;
@@ -169,8 +169,9 @@ public class BOOTPTab
        }
         catch (IOException e)
         {
-
+            return false;
         }
+        return true;
     }
     
     
@@ -219,7 +220,7 @@ public class BOOTPTab
 				if (prevToken.equals(":"))
 				{
 					// split into tag and value when long enough
-					if (read.length()>4)
+					if (read.length()>=4)
 					{
 						tag = read.substring(0,2);
 						val = read.substring(3);
@@ -249,6 +250,8 @@ public class BOOTPTab
 						entry.setTC("");
 						entry.setHT("");
 						entry.setBF(null);
+						entry.setIP(null);
+						entry.setHD(null);
 						entry.setName(read);
 					}
 				}
@@ -263,7 +266,7 @@ public class BOOTPTab
 				}
 			}
 		}
-		return null;
+		return found ? entry : null;
      }
     
 
@@ -318,8 +321,7 @@ public class BOOTPTab
         entry = entry.concat("\n");
         bootpTabString = entry.concat(bootpTabString);
         buf = bootpTabString.getBytes();
-        writeTable(buf);
-        return true;
+        return writeTable(buf);
     }
                 
     /******************** delEntry method **************************************/
@@ -329,12 +331,17 @@ public class BOOTPTab
         byte[] buf = readTable();
         String bootpTabString = new String(buf);
         int index = bootpTabString.indexOf(address);
+        if (index == -1)
+        {
+            return false;
+        }
+        // the entry's line runs from the newline before the address to the one after it
+        int start = bootpTabString.lastIndexOf('\n', index) + 1;
         index += address.length()+1;
-        bootpTabString = bootpTabString.substring(index,bootpTabString.length());
+        bootpTabString = bootpTabString.substring(0, start) + bootpTabString.substring(Math.min(index, bootpTabString.length()),bootpTabString.length());
 
         buf = bootpTabString.getBytes();
-	    writeTable(buf);
-        return true;
+	    return writeTable(buf);
     }
 
 }

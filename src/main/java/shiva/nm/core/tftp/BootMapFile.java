@@ -104,6 +104,7 @@ public class BootMapFile
 			}
 			catch (IOException e)
 			{
+				try { inStream.close(); } catch (IOException f) {}
 				return false;
 			}
 		}
@@ -122,18 +123,22 @@ public class BootMapFile
 
 
 	/**
-	 * Always returns true, even when opening or writing the file fails.
+	 * Returns false when opening or writing the file fails.
 	 */
 	public boolean saveFile()
 	{
+		FileOutputStream outStream = null;
 		try
 		{
-			FileOutputStream outStream = new FileOutputStream(mapFile);
+			outStream = new FileOutputStream(mapFile);
 			outStream.write(mapFileBuf.getBytes());
 			outStream.close();
 		}
 		catch (IOException e)
-		{}
+		{
+			if (outStream != null) try { outStream.close(); } catch (IOException f) {}
+			return false;
+		}
 		return true;
 	}
 

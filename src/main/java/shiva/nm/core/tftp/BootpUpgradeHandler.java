@@ -236,8 +236,9 @@ public class BootpUpgradeHandler
 			// now see if we have a file in the host name version
 			try
 			{
-				// This only clears noFile. It leaves the boot file set above unchanged.
+				// When it is there, the host's own file is the one named.
 				FileInputStream testStream = new FileInputStream( upgFileName + "." + bootpEntry.getName() );
+				bootpReply.SetBootFile( upgFileName + "." + bootpEntry.getName() );
 				noFile = false;
 				testStream.close();
 			}

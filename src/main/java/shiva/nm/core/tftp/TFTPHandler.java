@@ -153,6 +153,8 @@ class TFTPHandler extends Thread {
 
 	public void run() {
 		premature = false;
+		// the finally below closes and calls back on every way out, an early return included
+		try {
 		try {
 			sock = new DatagramSocket(newport);
 		}
@@ -297,12 +299,14 @@ class TFTPHandler extends Thread {
 			              catch (IOException e) {
 							sendError((short)2);
 							finished = true;
+							premature = true;
 							continue;
 			              }
 				          break;
 
 				case DATA: int j;
 						   int pktLength = incoming.getLength()-4;
+						   int expected = (short) (blocknum + 1);
 						   try {
 							   // read blocknum
 							   blocknum = inStream.readShort();
@@ -313,7 +317,9 @@ class TFTPHandler extends Thread {
 						   byte[] bytes = new byte[pktLength];
 						   j = bais.read(bytes,0,pktLength);
 						   try {
-							   fileOut.write(bytes,0,j);
+							   // a block sent again after a lost ACK is acknowledged, not written twice
+							   if (blocknum == expected)
+								   fileOut.write(bytes,0,j);
 						   }
 						   catch (IOException e) {
 							   return;
@@ -361,7 +367,7 @@ class TFTPHandler extends Thread {
 						  catch (IOException e) {
 							  return;
 					 	  }
-					      if (blocknum == ack) {
+					      if ((blocknum & 0xffff) == ack) {
 						      if (sentLast) {
 							      finished = true;
 							      continue;
@@ -393,7 +399,9 @@ class TFTPHandler extends Thread {
 		 				}
 					  	catch (IOException e) {
 						}
-						break;
+						finished = true;
+						premature = true;
+						continue;
 
 				case RETRANSMIT: if (retransmit_count > MAX_RETRANSMIT) {
 									 finished = true;
@@ -428,11 +436,14 @@ class TFTPHandler extends Thread {
 				return;
 			}
 		}
+		}
+		finally {
 		// Finished
-        sock.close();
+        if (sock != null) sock.close();
         if (fileIn != null) try { fileIn.close();   } catch (IOException e) {}
         if (fileOut != null) try { fileOut.close(); } catch (IOException e) {}
         parent.handlerCallback(this);
+		}
         if (premature) return;
         tftpParent.tftpSessionEnds(clientAddress.getHostAddress(), file_name);
 	}

@@ -16,7 +16,7 @@ public class TFTPServer implements Runnable
 	Random rnd = new Random();
 	TftpParent tftpParent;
     Vector handlers  = new Vector();
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 	byte[] RQ;
 	int port;
 	Thread thread;
@@ -47,7 +47,7 @@ public class TFTPServer implements Runnable
 
 	public void run()
 	{
-			while (keepRunning)
+			serve: while (keepRunning)
 			{
 				// flush incommingPacket
 				RQ = new byte[TFTPHandler.MAXDATALENGTH];
@@ -56,7 +56,8 @@ public class TFTPServer implements Runnable
 					server.receive(incomingPacket);
 				}
 				catch (IOException e) {
-
+					// the socket is closed or broken: nothing more comes in
+					break;
 				}
 
 				// parse request packet
@@ -91,7 +92,8 @@ public class TFTPServer implements Runnable
 						filename = inStream.readByte();
 					}
 					catch (IOException e) {
-						return;
+						// no end to the name in the request: ignore it
+						continue serve;
 					}
 				}
 
@@ -122,7 +124,8 @@ public class TFTPServer implements Runnable
 	public void stop() {
 		if (thread != null) {
 			keepRunning = false;
-			thread.stop();
+			// closing the socket wakes the receive, and run ends
+			thread.interrupt();
 			closeSocket();
 			thread = null;
 		}

@@ -2,8 +2,12 @@ package shiva.nm.core.bootp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,6 +24,16 @@ public class SetIPAddressTest
         public void HandlePacket()
         {
             handled.add((bootppacket) GetPacket());
+        }
+    }
+
+    static final LinkedBlockingQueue<DatagramPacket> datagrams = new LinkedBlockingQueue<DatagramPacket>();
+
+    public static class DatagramHandler extends pkthandler
+    {
+        public void HandlePacket()
+        {
+            datagrams.add((DatagramPacket) GetPacket());
         }
     }
 
@@ -53,6 +67,8 @@ public class SetIPAddressTest
         try
         {
             bpSetIPaddrpacket sent = new bpSetIPaddrpacket("00:80:d3:86:28:00", ip("10.1.2.3"), ip("255.255.255.0"), ip("10.1.2.254"));
+            sent.SetServerName("srv");
+            assertEquals("srv", sent.GetServerName());
             new bpsender(sent, ip("127.0.0.1"), 0, receiver.GetSocket().getLocalPort()).send();
             bootppacket got = handled.poll(5, TimeUnit.SECONDS);
             assertNotNull(got);
@@ -80,6 +96,10 @@ public class SetIPAddressTest
         // gateway only: its option moves to offset 4 and the end tag to 10
         byte[] gatewayOnly = pack(new bpSetIPaddrpacket("00:80:d3:86:28:00", ip("10.1.2.3"), null, ip("10.1.2.254")));
         assertArrayEquals(new int[] { 0x63, 0x82, 0x53, 0x63, 3, 4, 10, 1, 2, 0xfe, 0xff }, vendor(gatewayOnly, 11));
+        bpSetIPaddrpacket unpacked = new bpSetIPaddrpacket("00:00:00:00:00:00", ip("0.0.0.0"), ip("1.1.1.1"), ip("1.1.1.1"));
+        unpacked.UnpackBytes(gatewayOnly);
+        assertEquals(0, unpacked.m_bpReplyInfo.GetSubnetMask());
+        assertEquals(0x0a0102fe, unpacked.m_bpReplyInfo.GetDefGateway());
 
         // neither: the vendor area is left as it was
         bpSetIPaddrpacket neither = new bpSetIPaddrpacket("00:80:d3:86:28:00", ip("10.1.2.3"), null, null);
@@ -94,5 +114,53 @@ public class SetIPAddressTest
         byte[] fromBytes = pack(new bpSetIPaddrpacket(new byte[] { 0, (byte) 0x80, (byte) 0xd3, (byte) 0x86, 0x28, (byte) 0xab }, ip("10.1.2.3")));
         assertArrayEquals(Arrays.copyOfRange(fromText, 28, 44), Arrays.copyOfRange(fromBytes, 28, 44));
         assertEquals((byte) 0xab, fromText[33]);
+    }
+
+    @Test
+    public void eachUdpHandlerKeepsItsOwnDatagram() throws Exception
+    {
+        bpreceiver receiver = new bpreceiver(-1);
+        receiver.InstallUDPHandler(new DatagramHandler());
+        receiver.StartReceiving();
+        DatagramSocket client = new DatagramSocket();
+        try
+        {
+            for (String text : new String[] { "one", "two" })
+                client.send(new DatagramPacket(text.getBytes(), 3, ip("127.0.0.1"), receiver.GetSocket().getLocalPort()));
+            DatagramPacket[] handed = { datagrams.poll(5, TimeUnit.SECONDS), datagrams.poll(5, TimeUnit.SECONDS) };
+            String[] got = { new String(handed[0].getData(), 0, 3), new String(handed[1].getData(), 0, 3) };
+            Arrays.sort(got);
+            assertArrayEquals(new String[] { "one", "two" }, got);
+        }
+        finally
+        {
+            client.close();
+            receiver.CloseSocket();
+        }
+    }
+
+    @Test
+    public void closeSocketEndsTheReceiverWithOrWithoutASocket() throws Exception
+    {
+        bpreceiver receiver = new bpreceiver(-1);
+        receiver.StartReceiving();
+        receiver.CloseSocket();
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
+
+        DatagramSocket taken = new DatagramSocket();
+        try
+        {
+            receiver = new bpreceiver(taken.getLocalPort());
+            assertNull(receiver.GetSocket());
+            receiver.StartReceiving();
+            receiver.CloseSocket();
+            receiver.join(5000);
+            assertFalse(receiver.isAlive());
+        }
+        finally
+        {
+            taken.close();
+        }
     }
 }

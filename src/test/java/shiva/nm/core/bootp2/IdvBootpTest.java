@@ -11,6 +11,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,41 @@ public class IdvBootpTest
         finally
         {
             sub.stop();
+        }
+    }
+
+    /** Sends the request until the server hands on a packet that carries its xid; returns it. */
+    static DatagramPacket handedOn(LinkedBlockingQueue<DatagramPacket> got, DatagramSocket client, int xid) throws Exception
+    {
+        byte[] request = BootpClient.packet(1, "0080d3862800", "0.0.0.0", "0.0.0.0", "foo.vrom", xid);
+        for (int i = 0; i < 20; i++)
+        {
+            send(client, request);
+            DatagramPacket p = got.poll(1, TimeUnit.SECONDS);
+            if (p != null && BootpClient.field(p.getData(), 4, 4).equals(BootpClient.field(request, 4, 4)))
+                return p;
+        }
+        throw new AssertionError("nothing handed on");
+    }
+
+    @Test
+    public void serverHandsEachRequestItsOwnBytes() throws Exception
+    {
+        LinkedBlockingQueue<DatagramPacket> got = new LinkedBlockingQueue<DatagramPacket>();
+        IDVBootpServer server = new IDVBootpServer(new MacAddress("0080d3862800").getBytes());
+        server.addObserver((o, arg) -> got.add((DatagramPacket) arg));
+        server.start();
+        DatagramSocket client = new DatagramSocket();
+        try
+        {
+            DatagramPacket first = handedOn(got, client, 0x5001);
+            handedOn(got, client, 0x5002);
+            assertEquals("00005001", BootpClient.field(first.getData(), 4, 4));
+        }
+        finally
+        {
+            server.stop();
+            client.close();
         }
     }
 

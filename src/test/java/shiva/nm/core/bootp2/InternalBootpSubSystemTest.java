@@ -1,6 +1,7 @@
 package shiva.nm.core.bootp2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,8 @@ public class InternalBootpSubSystemTest
             assertEquals("/fw/dev.image", BootpClient.text(ask(1, "0080d3862800", "foo.srec", 0x2002, 3000), 108));
             assertEquals("/fw/dev.conf", BootpClient.text(ask(1, "0080d3862800", "foo.conf", 0x2003, 3000), 108));
             assertEquals("/fw/dev.slot", BootpClient.text(ask(1, "0080d3862800", "foo.slot", 0x2004, 3000), 108));
+            // a gateway address with zero octets is a gateway too
+            assertNotNull(BootpClient.exchange(68, 67, BootpClient.packet(1, "0080d3862800", "0.0.0.0", "127.0.0.1", "foo.vrom", 0x2007), 3000));
             assertNull(ask(1, "0080d3862899", "foo.vrom", 0x2005, 1500));
             assertNull(ask(2, "0080d3862800", "foo.vrom", 0x2006, 1500));
         }

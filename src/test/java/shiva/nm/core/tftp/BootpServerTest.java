@@ -1,6 +1,7 @@
 package shiva.nm.core.tftp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class BootpServerTest
         assertNull(map.getEntryOnName("third"));
         assertNull(map.getEntryOnMac("0080d3862899"));
         assertNull(map.getEntryOnIP("10.1.2.9"));
+        assertNull(new BootMapFile().getEntryOnIP("10.1.2.9"));
     }
 
     @Test
@@ -74,6 +76,9 @@ public class BootpServerTest
         assertEquals("/c/vrom", map.getEntryOnName("renamed").vromFile);
         assertEquals("renamed", map.getEntryOnMac("0080d3862800").name);
         assertSecond(map.getEntryOnName("second"));
+        BootMapFile nowhere = new BootMapFile(new File(folder.getRoot(), "none/boot.map").getPath());
+        nowhere.open();
+        assertFalse(nowhere.saveFile());
     }
 
     @Test

@@ -35,7 +35,8 @@ public class BootpTabTest
         File table = folder.newFile("bootptab");
         Files.write(table.toPath(), ("# sample:ha=0x0080d3862801:ip=9.9.9.9\n"
                 + "r1:ht=ethernet:hd=" + dir + ":bf=r1:ha=0x0080d3862800:ip=10.1.2.3\n"
-                + "r2:ht=ethernet:hd=" + dir + ":ha=0x0080d3862801:ip=10.1.2.4\n").getBytes());
+                + "r2:ht=ethernet:hd=" + dir + ":ha=0x0080d3862801:ip=10.1.2.4\n"
+                + "r4:ht=ethernet:ha=0x0080d3862804").getBytes());
         tab = new BOOTPTab();
         assertTrue(tab.open(table.getPath()));
     }
@@ -77,6 +78,9 @@ public class BootpTabTest
         folder.newFile("r1image.srec");
         assertEquals(dir + "/r1vrom.srec", reply(tab.getByMac("0080d3862800"), "x/vrom.srec"));
         assertEquals(dir + "/r1image.srec", reply(tab.getByMac("0080d3862800"), "x.image"));
+        // only the host's own file is there
+        folder.newFile("r1.conf.r1");
+        assertEquals(dir + "/r1.conf.r1", reply(tab.getByMac("0080d3862800"), "x.conf"));
     }
 
     @Test
@@ -90,6 +94,23 @@ public class BootpTabTest
         folder.newFile("fw.bin.r2");
         assertEquals(dir + "/fw.bin.r2", reply(r2, "fw.bin"));
         assertNull(reply(r2, "../etc/passwd"));
+        // the last line, which has neither, takes no ip or hd from the lines before it
+        BootpEntry r4 = tab.getByMac("0080d3862804");
+        assertEquals("r4", r4.getName());
+        assertNull(r4.ip);
+        assertNull(r4.hd);
+    }
+
+    @Test
+    public void delEntryTakesOutOnlyTheLineOfTheAddress() throws Exception
+    {
+        assertTrue(tab.delEntry("10.1.2.4"));
+        String table = new String(tab.readTable());
+        assertEquals("# sample:ha=0x0080d3862801:ip=9.9.9.9\n"
+                + "r1:ht=ethernet:hd=" + dir + ":bf=r1:ha=0x0080d3862800:ip=10.1.2.3\n"
+                + "r4:ht=ethernet:ha=0x0080d3862804", table);
+        assertFalse(tab.delEntry("10.9.9.9"));
+        assertEquals(table, new String(tab.readTable()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package shiva.nm.core.tftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -161,6 +163,12 @@ public class TftpServerTest
                 System.arraycopy(data, at, out, 4, n);
                 client.send(new DatagramPacket(out, out.length, handler));
                 assertEquals(block, word(receive(client), 2));
+                if (block == 1)
+                {
+                    // as after a lost ACK: the block again is acknowledged again, not written again
+                    client.send(new DatagramPacket(out, out.length, handler));
+                    assertEquals(block, word(receive(client), 2));
+                }
             }
         }
         finally
@@ -189,6 +197,75 @@ public class TftpServerTest
         catch (TftpError e)
         {
             assertEquals(2, e.code);
+        }
+    }
+
+    @Test
+    public void malformedPacketsLeaveTheServerServing() throws Exception
+    {
+        startServer(new BOOTPServer());
+        File file = folder.newFile("image.srec");
+        Files.write(file.toPath(), content(700));
+        DatagramSocket client = new DatagramSocket();
+        try
+        {
+            byte[] unended = new byte[512];
+            Arrays.fill(unended, (byte) 'a');
+            unended[0] = 0;
+            unended[1] = 1;
+            client.send(new DatagramPacket(unended, 512, InetAddress.getByName("127.0.0.1"), 69));
+            Thread.sleep(300);
+            assertArrayEquals(content(700), read(file.getPath()));
+            // an ACK with no session, once the read's session has ended
+            Thread.sleep(300);
+            byte[] stray = { 0, 4, 0, 0 };
+            client.send(new DatagramPacket(stray, stray.length, InetAddress.getByName("127.0.0.1"), 69));
+            Thread.sleep(300);
+            assertArrayEquals(content(700), read(file.getPath()));
+        }
+        finally
+        {
+            client.close();
+        }
+    }
+
+    @Test
+    public void closedSocketEndsTheServer() throws Exception
+    {
+        startServer(new BOOTPServer());
+        Thread thread = server.thread;
+        server.closeSocket();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void writeThatCannotBeMadeEndsNoSession() throws Exception
+    {
+        final boolean[] ended = new boolean[1];
+        startServer(new BOOTPServer()
+        {
+            public void tftpSessionEnds(String address, String file)
+            {
+                ended[0] = true;
+            }
+        });
+        DatagramSocket client = new DatagramSocket();
+        client.setSoTimeout(5000);
+        try
+        {
+            byte[] rq = request(2, new File(folder.getRoot(), "none/written.conf").getPath());
+            client.send(new DatagramPacket(rq, rq.length, InetAddress.getByName("127.0.0.1"), 69));
+            assertEquals(4, word(receive(client), 0));
+            DatagramPacket error = receive(client);
+            assertEquals(5, word(error, 0));
+            assertEquals(2, word(error, 2));
+            Thread.sleep(300);
+            assertFalse(ended[0]);
+        }
+        finally
+        {
+            client.close();
         }
     }
 }
