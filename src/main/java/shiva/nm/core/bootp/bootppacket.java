@@ -247,7 +247,7 @@ public class bootppacket extends packet {
            if (nHexStringLen > 1)
                byteToAdd = hexString.substring(nHexStringLen - 2, nHexStringLen);
            else
-               byteToAdd = (new StringBuffer("0").append(hexString)).toString();
+               byteToAdd = "0" + hexString;
 
            sbEthernetAddress.append(byteToAdd);
            if (i < 5)
@@ -269,7 +269,7 @@ public class bootppacket extends packet {
     }
     
     public void DecodeIPAddress(String sLabel, int nIPAddress) {
-        System.out.print((new StringBuffer(String.valueOf(sLabel))).append("- ").append(IPAddressIntToStr(nIPAddress)).toString());
+        System.out.print(sLabel + "- " + IPAddressIntToStr(nIPAddress));
     }
     
     // Converts an int IP address to dotted decimal form, e.g. "9.8.7.4".
@@ -277,13 +277,13 @@ public class bootppacket extends packet {
        String sIPAddress = "";
        // The unsigned shift keeps the top octet in 0..255 for negative addresses.
        int nOctet = (nIPAddress >>> 24) & 0x000000ff;
-       sIPAddress = (new StringBuffer(String.valueOf(Integer.toString(nOctet)))).append(".").toString();
+       sIPAddress = Integer.toString(nOctet) + ".";
        nOctet = (nIPAddress >>> 16) & 0x000000ff;
-       sIPAddress = (new StringBuffer(String.valueOf(sIPAddress))).append(Integer.toString(nOctet)).append(".").toString();
+       sIPAddress = sIPAddress + Integer.toString(nOctet) + ".";
        nOctet = (nIPAddress >>> 8) & 0x000000ff;
-       sIPAddress = (new StringBuffer(String.valueOf(sIPAddress))).append(Integer.toString(nOctet)).append(".").toString();
+       sIPAddress = sIPAddress + Integer.toString(nOctet) + ".";
        nOctet = nIPAddress  & 0x000000ff;
-       sIPAddress = ((new StringBuffer(String.valueOf(sIPAddress))).append(Integer.toString(nOctet))).toString();
+       sIPAddress = sIPAddress + Integer.toString(nOctet);
        return sIPAddress;
     }
     

@@ -140,13 +140,13 @@ public class bpReplyInfo extends packet {
     public void Decode()
     {
         Trace.debug ("Decoding bpReplyInfo...");
-        Trace.debug((new StringBuffer("cookie - ")).append(m_cookie).toString());
-        Trace.debug((new StringBuffer("subnet mask tag - ")).append(m_subnetMaskTag).toString());
-        Trace.debug((new StringBuffer("subnet mask length - ")).append(m_subnetMaskLength).toString());
-        Trace.debug((new StringBuffer("subnet mask - ")).append(m_subnetMask).toString());
-        Trace.debug((new StringBuffer("def gateway tag - ")).append(m_defGatewayTag).toString());
-        Trace.debug((new StringBuffer("def gateway length - ")).append(m_defGatewayLength).toString());
-        Trace.debug((new StringBuffer("def gateway - ")).append(m_defGateway).toString());
-        Trace.debug((new StringBuffer("end tag - ")).append(m_endTag).toString());     
+        Trace.debug("cookie - " + m_cookie);
+        Trace.debug("subnet mask tag - " + m_subnetMaskTag);
+        Trace.debug("subnet mask length - " + m_subnetMaskLength);
+        Trace.debug("subnet mask - " + m_subnetMask);
+        Trace.debug("def gateway tag - " + m_defGatewayTag);
+        Trace.debug("def gateway length - " + m_defGatewayLength);
+        Trace.debug("def gateway - " + m_defGateway);
+        Trace.debug("end tag - " + m_endTag);     
     }
 }

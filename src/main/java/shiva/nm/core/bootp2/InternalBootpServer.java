@@ -108,15 +108,12 @@ class InternalBootpServer
      for (int i = 0; i<4; i++)
      {  GwBytes[i] = TheData[i+24]; }
      // & 0xff turns signed bytes into 0..255, so byte -64 becomes 192.
-     String AddrString = new StringBuffer().append(GwBytes[0] & 0xff).append(".")
-                           .append(GwBytes[1] & 0xff).append(".").append(GwBytes[2] & 0xff)
-                           .append(".").append(GwBytes[3] & 0xff).toString();
+     String AddrString = (GwBytes[0] & 0xff) + "." + (GwBytes[1] & 0xff) + "."
+                           + (GwBytes[2] & 0xff) + "." + (GwBytes[3] & 0xff);
      try
      {  TheAddress = InetAddress.getByName(AddrString); }
      catch (Exception e)
-     {  System.out.println(new StringBuffer()
-                               .append("Error creating InetAddress for GW in bootp reply")
-                               .append(e).toString()); }
+     {  System.out.println("Error creating InetAddress for GW in bootp reply" + e); }
      // Only the address changes. The port stays as set on the packet.
      APacket.setAddress(TheAddress);
   }
