@@ -30,7 +30,7 @@ public class packet{
     public void PackInt(byte[] packetBytes, int nPos, int nValue)
     {
         // Integer.SIZE / 8 is 4, so this always writes four octets.
-        PackNumber(packetBytes, nPos, (long) nValue, Integer.SIZE / 8); // ex. if size was 32 bits, divide by 8 to get
+        PackNumber(packetBytes, nPos, nValue, Integer.SIZE / 8); // ex. if size was 32 bits, divide by 8 to get
                                                                         // the number of octets required to store such an item
     }
 
@@ -40,7 +40,7 @@ public class packet{
      * Pack an integer into the byte array at offset nPos.  Defines number of octets to use for storing.
      */
    public void PackInt(byte[] packetBytes, int nPos, int nValue, int nNumOctets) {
-       PackNumber(packetBytes, nPos, (long) nValue, nNumOctets);
+       PackNumber(packetBytes, nPos, nValue, nNumOctets);
    }
 
    /**

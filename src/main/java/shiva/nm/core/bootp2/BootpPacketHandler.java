@@ -242,10 +242,10 @@ class BootpPacketHandler extends Thread
 		int ByteFour = 0;
 		int FinalValue = 0;
 
-		ByteOne = (int)TheArray[0] & 0xff;
-		ByteTwo = (int)TheArray[1] & 0xff;
-		ByteThree = (int)TheArray[2] & 0xff;
-		ByteFour = (int)TheArray[3] & 0xff;
+		ByteOne = TheArray[0] & 0xff;
+		ByteTwo = TheArray[1] & 0xff;
+		ByteThree = TheArray[2] & 0xff;
+		ByteFour = TheArray[3] & 0xff;
 
 		ByteOne = ByteOne << 24;
 		ByteTwo = ByteTwo << 16;
@@ -263,8 +263,8 @@ class BootpPacketHandler extends Thread
 		int ByteTwo = 0;
 		int FinalValue = 0;
 
-		ByteOne = (int)TheArray[0] & 0xff;
-		ByteTwo = (int)TheArray[1] & 0xff;
+		ByteOne = TheArray[0] & 0xff;
+		ByteTwo = TheArray[1] & 0xff;
 
 		ByteOne = ByteOne << 8;
 

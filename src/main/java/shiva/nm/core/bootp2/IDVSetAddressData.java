@@ -218,7 +218,7 @@ public class IDVSetAddressData
   {
      // clear out the previous data
      for (int l = 44; l < 108; l++)
-       BufferToSend[l] = (byte) 0;
+       BufferToSend[l] = 0;
      //  Set Server Host Name field
      String HostNameString = new String("shiva_discovery3");
      // The name is 16 bytes, well within the 64-byte field, and is encoded with the platform
@@ -233,14 +233,14 @@ public class IDVSetAddressData
   {
     // An all-zero boot file field is what DoesIDVDeviceNeedFirmware reads as no file name.
     for (int l = 108; l < 236; l++)
-       BufferToSend[l] = (byte) 0;
+       BufferToSend[l] = 0;
   }
 
 
   public void setVendorSpecificToBlank()
   {
     for (int l = 236; l< 300; l++)
-      BufferToSend[l] = (byte) 0;
+      BufferToSend[l] = 0;
   }
 
 

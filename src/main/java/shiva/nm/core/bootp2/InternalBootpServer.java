@@ -59,7 +59,7 @@ class InternalBootpServer
                 TheSocket.receive(ANewPacket);
                  //  notify the observer
                 setChanged();
-                notifyObservers((Object) ANewPacket);
+                notifyObservers(ANewPacket);
            }
        }
        catch (Exception e)

@@ -82,8 +82,8 @@ public class MacAddress {
 	}
 
 	protected byte convertTwoCharStringToHexByte(String AString) {
-		byte TempByte1 = (byte) 0x0;
-		byte TempByte2 = (byte) 0x0;
+		byte TempByte1 = 0x0;
+		byte TempByte2 = 0x0;
 		byte ABuff[] = AString.getBytes();
 		for (int k = 0; k < 2; k++) {
 			if ((ABuff[k] >= 48) & (ABuff[k] <= 57))

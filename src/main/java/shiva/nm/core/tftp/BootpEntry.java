@@ -105,7 +105,7 @@ public class BootpEntry
 
 				int shifted = (field << 24);
 				addr = addr >> 8;
-				addr = addr | ((long) shifted & 0x00000000ffffffffL);
+				addr = addr | (shifted & 0x00000000ffffffffL);
 			}
 			catch (NumberFormatException nfe)
 			{

@@ -306,10 +306,10 @@ public class BootpUpgradeHandler
 		InetAddress destIP = null;
 		boolean ex = false;
 
-		int byte1 = (int) (address & 0xFF000000) >>> 24;
-		int byte2 = (int) (address & 0x00FF0000) >>> 16;
-		int byte3 = (int) (address & 0x0000FF00) >>> 8;
-		int byte4 = (int) (address & 0x000000FF);
+		int byte1 = (address & 0xFF000000) >>> 24;
+		int byte2 = (address & 0x00FF0000) >>> 16;
+		int byte3 = (address & 0x0000FF00) >>> 8;
+		int byte4 = (address & 0x000000FF);
 		try
 		{
 			destIP = InetAddress.getByName( byte1 + "." + byte2 + "." + byte3
