@@ -13,13 +13,12 @@ public class BootMapEntry {
     
     public int getIPAsInt()
     {
-        int ret = (int)(ntohl(inetaddr(ipAddress)));
-        return ret;
+        return (int)(ntohl(inetaddr(ipAddress)));
     }
     
     private long ntohl(long netlong)
     {
-        return (((netlong&~0xffffffL)>>24)|
+        return (((netlong&0xff000000)>>24)|
         ((netlong&0x00ff0000L)>>8)|
         ((netlong&0x0000ff00L)<<8)|
         ((netlong&0x000000ffL)<<24));
@@ -47,7 +46,7 @@ public class BootMapEntry {
                     return(-1);
                 addr=(addr>>8) | ((long)field<<24);
             }
-	            catch(NumberFormatException numberformatexception) 
+	            catch(NumberFormatException nfe) 
                   { 
                       return(-1);
                   }
