@@ -38,7 +38,7 @@ public class bootppacket extends packet {
     private final static int hopsOffset = 3;
     private final static int xidOffset = 4;
     private final static int secsOffset = 8;
-    private final static int unusedOffset = 10;
+    private final static int flagsOffset = 10;
     private final static int ciaddrOffset = 12;
     private final static int yiaddrOffset = 16;
     private final static int siaddrOffset = 20;
@@ -185,9 +185,8 @@ public class bootppacket extends packet {
 	   PackLong( packetBytes, xidOffset, m_xid, 4);
 	   
 	   PackInt( packetBytes, secsOffset, m_secs, 2);
-	   // The two octets at unusedOffset (10..11) carry the flags field, including the broadcast
-	   // bit.
-	   PackInt( packetBytes, unusedOffset, m_flags, 2);
+	   // Two octets (10..11), including the broadcast bit.
+	   PackInt( packetBytes, flagsOffset, m_flags, 2);
 
 	   // Four octets, most significant first.
 	   PackInt(packetBytes, ciaddrOffset, m_ciaddr);
@@ -217,7 +216,7 @@ public class bootppacket extends packet {
        
        m_xid = UnPackNumber( packetBytes, xidOffset, 4);
        m_secs = UnPackInt( packetBytes, secsOffset, 2);
-       m_flags = UnPackInt( packetBytes, unusedOffset, 2);
+       m_flags = UnPackInt( packetBytes, flagsOffset, 2);
        m_ciaddr = UnPackInt( packetBytes, ciaddrOffset, 4);
        m_yiaddr = UnPackInt( packetBytes, yiaddrOffset, 4);
        m_siaddr = UnPackInt( packetBytes, siaddrOffset, 4);
