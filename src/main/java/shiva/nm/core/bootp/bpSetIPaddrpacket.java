@@ -12,14 +12,12 @@ public class bpSetIPaddrpacket extends  bootppacket
 {
 
    /**
-    * Only constructors 3 and 5 create this; otherwise it stays null and the vendor area is not
-    * touched.
+    * Only the constructors given a mask and gateway create this; otherwise it stays null and the
+    * vendor area is not touched.
     */
    bpReplyInfo m_bpReplyInfo;
 
    /**
-    * Constructor number 1.
-    *
     * @param deviceHWAddress     String representation of client hardware address
     */
    public  bpSetIPaddrpacket(String deviceHWAddress)
@@ -31,8 +29,6 @@ public class bpSetIPaddrpacket extends  bootppacket
    }
 
    /**
-    * Constructor number 2.
-    *
     * @param deviceHWAddress     String representation of client hardware address
     * @param yIPaddr             InetAddress representation of new IP address
     */
@@ -43,8 +39,6 @@ public class bpSetIPaddrpacket extends  bootppacket
    }
 
    /**
-    * Constructor number 3.
-    *
     * @param deviceHWAddress     String representation of client hardware address
     * @param yIPaddr             InetAddress representation of new IP address
     * @param subnetMask          InetAddress representation of subnet mask
@@ -61,8 +55,6 @@ public class bpSetIPaddrpacket extends  bootppacket
 
 
    /**
-    * Constructor number 4.
-    *
     * @param deviceHWAddressByte byte representation of client hardware address
     * @param yIPaddr             InetAddress representation of new IP address
     */
@@ -74,8 +66,6 @@ public class bpSetIPaddrpacket extends  bootppacket
    }
 
    /**
-    * Constructor number 5.
-    *
     * @param deviceHWAddressByte byte representation of client hardware address
     * @param yIPaddr             InetAddress representation of new IP address
     * @param subnetMask          InetAddress representation of subnet mask

@@ -23,7 +23,6 @@ public class packet{
     // packet construction easy.
 
    /**
-    * Method number 1
     * Pack an integer into four octets of the byte array at offset nPos.
     *
     */
@@ -36,7 +35,6 @@ public class packet{
 
 
     /**
-     * Method number 2
      * Pack an integer into the byte array at offset nPos.  Defines number of octets to use for storing.
      */
    public void PackInt(byte[] packetBytes, int nPos, int nValue, int nNumOctets) {
@@ -44,8 +42,6 @@ public class packet{
    }
 
    /**
-    * Method number 3
-    *
     * Pack a long into eight octets of the byte array at offset nPos.
     *
     */
@@ -56,8 +52,6 @@ public class packet{
    }
 
    /**
-    * Method number 4
-    *
     * Pack a long into the byte array at offset nPos.  Define number of octets to use for storing.
     */
    public void PackLong(byte[] packetBytes, int nPos, long lValue, int nNumOctets) {
